@@ -1,0 +1,4 @@
+package de.seldelia.event.util;
+
+public class RawEventResponse {
+}

@@ -1,0 +1,6 @@
+package de.seldelia.event.util.raw.tcp;
+
+public interface AbstractEndpointStatusMBean {
+
+   int getWorkerCount();
+}

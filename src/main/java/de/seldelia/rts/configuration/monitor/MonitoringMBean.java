@@ -1,0 +1,8 @@
+package de.seldelia.rts.configuration.monitor;
+
+public interface MonitoringMBean {
+
+   void increment();
+
+   long getCount();
+}

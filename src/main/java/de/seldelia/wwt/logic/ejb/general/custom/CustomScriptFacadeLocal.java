@@ -1,0 +1,4 @@
+package de.seldelia.wwt.logic.ejb.general.custom;
+
+public interface CustomScriptFacadeLocal {
+}
