@@ -98,12 +98,12 @@ public class ErcoGenerConnectionHandler extends AbstractTCPConnectionHandler{
 
 
 
-   // the IMEI is the field between the first and the second comma
+   // the IMEI is the field between the first and the second comma (or the line end)
    protected String getImei(String event){
       int startIndexOfImei = event.indexOf(",");
       String imei = event.substring(startIndexOfImei + 1);
 
-      int endIndexOfImei   = imei.indexOf(",");
+      int endIndexOfImei   = (imei + ",").indexOf(",");
       imei                 = event.substring(startIndexOfImei + 1, startIndexOfImei + endIndexOfImei + 1);
 
       return imei;

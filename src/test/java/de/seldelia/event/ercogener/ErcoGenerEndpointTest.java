@@ -45,6 +45,8 @@ public class ErcoGenerEndpointTest {
       send("356938035643817");
       assertEquals(3, count("Events"));
       assertEquals(1, count("EFMEvents"));
+      send("356938035643809\nPOS,356938035643809");
+      assertEquals(2, count("EFMEvents"));
    }
 
    @Test
