@@ -137,7 +137,7 @@ public class ErcoGenerConnectionHandler extends AbstractTCPConnectionHandler{
       Object imeiObj = parsedEventParameters.get("imei");
       if (imeiObj != null) {
          List<Long> unitIds = getUnitFacade().findByIMEI(imeiObj.toString() );
-         metaInfo.put("efm.unitIds", (Object)(unitIds));
+         metaInfo.put("efm.unitIds", unitIds);
       }
    }
 
