@@ -117,8 +117,7 @@ public class ErcoGenerConnectionHandler extends AbstractTCPConnectionHandler{
       }
 
 
-      String id = getIdentification();
-      final byte[] message = getEventInterfaceMBean().getAndClearMessage(id);
+      final byte[] message = getEventInterfaceMBean().getAndClearMessage(getIdentification());
 
       if (message != null) {
          if (log.isTraceEnabled()) {
